@@ -35,7 +35,7 @@ import org.askerov.dynamicgrid.DynamicGridView;
 
 /**
  * Activity hosting the sound grid; it loads the sound list on create and saves it again on
- * destroy.
+ * stop, as a stopped process may be killed without onDestroy.
  */
 public class Main extends Activity {
 
@@ -77,14 +77,9 @@ public class Main extends Activity {
     protected void onStop() {
         super.onStop();
         FlurryAgent.onEndSession(this);
-    }
 
-    @Override
-    protected void onDestroy() {
-        // Persist the sound data before the activity is torn down.
+        // Persist the sound data, since the process may be killed once stopped.
         mSoundData.save();
-
-        super.onDestroy();
     }
 
     @Override

@@ -71,6 +71,12 @@ public class SoundFileHelper {
         // Each call creates a new player, so rapid taps play overlapping sounds.
         MediaPlayer mp = MediaPlayer.create(context, soundUri);
         mp.setLooping(false);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mp.start();
     }
 
@@ -81,13 +87,19 @@ public class SoundFileHelper {
         // NotFoundException, which is not an IOException.
         int resId = context.getResources().getIdentifier(file_name, "raw", context.getPackageName());
         InputStream in = context.getResources().openRawResource(resId);
-        OutputStream out = new FileOutputStream(destination);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(destination);
 
-        copyFile(in, out);
-        in.close();
+            copyFile(in, out);
 
-        out.flush();
-        out.close();
+            out.flush();
+        } finally {
+            in.close();
+            if (out != null) {
+                out.close();
+            }
+        }
     }
 
     private static void copyFile(InputStream in, OutputStream out) throws IOException {

@@ -10,6 +10,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSString;
 import com.dd.plist.PropertyListParser;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -113,6 +114,7 @@ public class SounderData {
         try {
             InputStream is = mContext.getResources().openRawResource(R.raw.sounds);
             NSArray itemList = (NSArray) PropertyListParser.parse(is);
+            is.close();
 
             String[] attNames = new String[]{"identifier", "author", "link", "link2"};
 
@@ -139,8 +141,9 @@ public class SounderData {
      */
     private ArrayList<HashMap<String, String>> loadUserElementsList() {
         ArrayList<HashMap<String, String>> elements = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = mContext.openFileInput(kElementsFileName);
+            fis = mContext.openFileInput(kElementsFileName);
             ObjectInputStream ois = new ObjectInputStream(fis);
             elements = (ArrayList<HashMap<String, String>>) ois.readObject();
             ois.close();
@@ -150,20 +153,23 @@ public class SounderData {
             e2.printStackTrace();
         } catch (ClassNotFoundException e3) {
             e3.printStackTrace();
+        } finally {
+            closeQuietly(fis);
         }
         return elements;
     }
 
     /**
      * Starts from the plist list and moves each saved identifier's entry to that identifier's
-     * saved index. Plist entries with no saved match fill the remaining slots. Example: saved
-     * [b,a] with plist [a,b,c] gives [b,a,c].
+     * saved index. Plist entries with no saved match fill the remaining slots, and saved indexes
+     * past the end of the plist list are skipped. Example: saved [b,a] with plist [a,b,c] gives
+     * [b,a,c].
      */
     private ArrayList<HashMap<String, String>> updatedElementsListWithDisk(ArrayList<HashMap<String, String>> elements
     ) {
         ArrayList<HashMap<String, String>> diskList = loadElementsListFromDisk();
         // Reorganize list sorting
-        for (int i = 0; i < elements.size(); i++) {
+        for (int i = 0; i < elements.size() && i < diskList.size(); i++) {
             String iIdentifier = elements.get(i).get("identifier");
             for (int j = 0; j < diskList.size(); j++) {
                 String jIdentifier = diskList.get(j).get("identifier");
@@ -180,8 +186,9 @@ public class SounderData {
      * Overwrites the whole file. Errors are only logged, so the previous file may remain.
      */
     private void saveElementsList() {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = mContext.openFileOutput(kElementsFileName, Context.MODE_PRIVATE);
+            fos = mContext.openFileOutput(kElementsFileName, Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(mElements);
             oos.close();
@@ -189,6 +196,18 @@ public class SounderData {
             e1.printStackTrace();
         } catch (IOException e2) {
             e2.printStackTrace();
+        } finally {
+            closeQuietly(fos);
+        }
+    }
+
+    // Closes a stream whose use may have failed; a close error has nothing left to report.
+    private static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
     }
 }

@@ -12,6 +12,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,8 +105,11 @@ public class SoundsAdapter extends BaseDynamicGridAdapter {
                 // only the identifier, so cached bitmaps keep the size they were made with.
                 imageBitmap = ImageHelper.getRoundedCornerBitmap(immTempBitmap, imageSize / 2);
                 addBitmapToMemoryCache(imageName, imageBitmap);
+                inputStream.close();
             } catch (FileNotFoundException e) {
                 // this should not happen
+            } catch (IOException e) {
+                // closing the stream failed; the icon is already cached
             }
         }
 

@@ -84,7 +84,8 @@ public class ReorderTest {
     public void draggedOrderComesBackOnTheNextLaunch() {
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         List<String> expected = dragAcrossTwoCells(controller.get());
-        controller.pause().stop().destroy();
+        // A stopped app's process may be killed with no onDestroy.
+        controller.pause().stop();
 
         Robolectric.buildActivity(Main.class).setup();
         assertEquals(expected, identifiers());
@@ -104,5 +105,22 @@ public class ReorderTest {
         List<String> merged = identifiers();
         assertEquals(saved, merged.subList(0, saved.size()));
         assertEquals(added, merged.get(saved.size()));
+    }
+
+    @Test
+    public void versionChangeSkipsSavedSoundsTheNewPlistDropped() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        List<String> saved = identifiers();
+        HashMap<String, String> dropped = new HashMap<>();
+        dropped.put("identifier", "dropped");
+        Main.MainFragment.elements.add(0, dropped);
+        controller.pause().stop().destroy();
+        controller.get().getSharedPreferences(controller.get().getPackageName(), Context.MODE_PRIVATE)
+                .edit().putString("versionName", "0.9").commit();
+
+        Robolectric.buildActivity(Main.class).setup();
+        List<String> merged = identifiers();
+        assertEquals(saved.size(), merged.size());
+        assertEquals(saved.subList(0, saved.size() - 1), merged.subList(1, merged.size()));
     }
 }

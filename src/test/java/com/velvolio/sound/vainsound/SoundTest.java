@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.askerov.dynamicgrid.DynamicGridView;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
@@ -92,6 +94,9 @@ public class SoundTest {
         assertEquals(DataSource.toDataSource(activity, rawUri(identifier)), shadowOf(created[0]).getDataSource());
         assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream()
                 .anyMatch(log -> log.msg.contains("playSound") && log.msg.contains(identifier)));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(created[0]).getState());
     }
 
     @Test
