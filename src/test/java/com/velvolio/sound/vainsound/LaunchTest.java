@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-// J1: Main launched by its host shows the shuffled, round-icon grid and starts the services.
+// Main launched by its host shows the shuffled, round-icon grid and starts the services.
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

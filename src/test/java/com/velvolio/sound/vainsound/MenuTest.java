@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-// J9 and J10: the share and rate entries of the options menu.
+// The share and rate entries of the options menu.
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-// J8 and J11: dragging icons in edit mode, and the dragged order kept across launches.
+// Dragging icons in edit mode, and the dragged order kept across launches.
 @RunWith(RobolectricTestRunner.class)
 public class ReorderTest {
 

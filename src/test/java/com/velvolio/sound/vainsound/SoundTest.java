@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
-// J2 to J7: tapping an icon and the long-press menu of a sound.
+// Tapping an icon and the long-press menu of a sound.
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
 
