@@ -48,14 +48,14 @@ public class SoundFileHelper {
         return output;
     }
 
-    public static void saveNotificationSound(Context context, String notificatioName, Uri soundUri) throws IOException {
+    public static void saveNotificationSound(Context context, String notificationName, Uri soundUri) throws IOException {
         File output = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), soundUri.getLastPathSegment() + ".mp3");
 
         copySound(context, soundUri, output);
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, output.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, notificatioName);
+        values.put(MediaStore.MediaColumns.TITLE, notificationName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, false);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, true);
