@@ -167,10 +167,9 @@ public class Main extends Activity {
 
         builder.setTitle(author);
 
-        final boolean canOpenVine = openVine;
         builder.setItems(options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (canOpenVine) {
+                if (openVine) {
                     if (which == 0) {
                         Map<String, String> articleParams = new HashMap<>();
                         articleParams.put("identifier", identifier);
