@@ -273,18 +273,16 @@ public class Main extends Activity {
             // 72 dp converted to pixels, e.g. density 2.0 gives 144 px.
             int iconSizePixels = (int) (72 * display_metrics.density);
 
-            gridLayout = (DynamicGridView) rootView.findViewById(R.id.MainDynamicGridView);
+            gridLayout = rootView.findViewById(R.id.MainDynamicGridView);
 
             WindowManager wm = (WindowManager) container.getContext().getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
 
-            gridLayout.getPaddingLeft();
-
-            // The division is between ints, so it already truncates to the whole icons that fit.
+            // The division is between ints, so it truncates to the whole icons that fit.
             // For example, (1080 - 32) / 144 = 7 columns.
-            int numberGridColumns = (int) Math.floor((size.x - gridLayout.getPaddingLeft() - gridLayout.getPaddingRight()) / iconSizePixels);
+            int numberGridColumns = (size.x - gridLayout.getPaddingLeft() - gridLayout.getPaddingRight()) / iconSizePixels;
             Log.d(TAG, "Number of columns " + numberGridColumns + " " + size.x + "/" + iconSizePixels);
 
             // The adapter is given the column count too, so it must match setNumColumns below.
@@ -311,7 +309,7 @@ public class Main extends Activity {
             gridLayout.setOnDropListener(new DynamicGridView.OnDropListener() {
                 @Override
                 public void onActionDrop() {
-                    Log.d(TAG, String.format("DROP"));
+                    Log.d(TAG, "DROP");
 
                 }
             });
