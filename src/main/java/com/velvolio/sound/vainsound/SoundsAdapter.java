@@ -100,10 +100,10 @@ public class SoundsAdapter extends BaseDynamicGridAdapter {
             Uri uri = Uri.parse("android.resource://" + mContext.getPackageName() + "/drawable/" + imageName);
             try {
                 InputStream inputStream = mContext.getContentResolver().openInputStream(uri);
-                Bitmap immTempBitmap = BitmapFactory.decodeStream(inputStream);
+                Bitmap decodedBitmap = BitmapFactory.decodeStream(inputStream);
                 // A radius of half the size rounds a square icon into a circle. The cache key is
                 // only the identifier, so cached bitmaps keep the size they were made with.
-                imageBitmap = ImageHelper.getRoundedCornerBitmap(immTempBitmap, imageSize / 2);
+                imageBitmap = ImageHelper.getRoundedCornerBitmap(decodedBitmap, imageSize / 2);
                 addBitmapToMemoryCache(imageName, imageBitmap);
                 inputStream.close();
             } catch (FileNotFoundException e) {
